@@ -927,10 +927,11 @@ public class AdViewController {
                     long expires = (long)hashMap.get("expires");
                     long now = System.currentTimeMillis();
                     if(expires > 0 && (now - expires) < 0 ){
-                        // The cached content is only checked for presence; prepareAndLoad reads
-                        // the adResponse field, not this local.
+                        // The cached content becomes this controller's response, which
+                        // prepareAndLoad reads.
                         FSAdResponse adResponse = (FSAdResponse)hashMap.get("content");
                         if(adResponse != null){
+                            setAdResponse(adResponse);
                             prepareAndLoad();
                             return;
                         }

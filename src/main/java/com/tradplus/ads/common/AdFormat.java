@@ -1,0 +1,6 @@
+package com.tradplus.ads.common;
+
+public enum AdFormat {
+    BANNER,
+    NATIVE
+}

@@ -1,0 +1,41 @@
+package com.tradplus.ads.network;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * One waterfall entry: the network, an optional adapter class, its config (placementId and the
+ * network's other keys) and its tracking URLs.
+ */
+public class FSNetWorkSetting {
+    private String name;
+    private String customClass;
+    private Map<String, String> config = new HashMap<>();
+    private String[] imp;
+    private String[] clk;
+    private String[] videoFin;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getCustomClass() {
+        return customClass;
+    }
+
+    public Map<String, String> getConfig2() {
+        return config;
+    }
+
+    public String[] getImp2() {
+        return imp;
+    }
+
+    public String[] getClk2() {
+        return clk;
+    }
+
+    public String[] getVideoFin2() {
+        return videoFin;
+    }
+}

@@ -1,0 +1,5 @@
+package com.welvinor.mediationsdk;
+
+public interface InitCallback {
+    void onSuccess();
+}
