@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the ad server, on loopback. GET /config/UNIT answers the file UNIT.json of the
+ * config folder it is given (404 for an unknown unit, 503 while the folder is missing); every
+ * other request (tracking URLs, event reports) is answered 200. Each request is printed and kept
+ * as "METHOD PATH BODY".
+ */
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,12 +19,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the ad server, on loopback. GET /config/UNIT answers the file UNIT.json of the
- * config folder it is given (404 for an unknown unit, 503 while the folder is missing); every
- * other request (tracking URLs, event reports) is answered 200. Each request is printed and kept
- * as "METHOD PATH BODY".
- */
 public class AdServerStub {
     private final HttpServer server;
     private final File configFolder;

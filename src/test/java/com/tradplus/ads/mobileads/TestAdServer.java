@@ -58,28 +58,35 @@ public final class TestAdServer {
 
     /** Records what a view's or Sgame's listener hears, as "loaded", "failed NO_FILL", "clicked unit". */
     public static class Events extends ArrayList<String> implements TradPlusView.FSAdViewListener, NativeListener {
+        @Override
         public void onAdViewLoaded(TradPlusView view) {
             add("loaded");
         }
 
+        @Override
         public void onAdViewFailed(TradPlusView view, TradPlusErrorCode code) {
             add("failed " + code);
         }
 
+        @Override
         public void onAdViewClicked(TradPlusView view) {
             add("clicked");
         }
 
+        @Override
         public void onAdViewExpanded(TradPlusView view) {
         }
 
+        @Override
         public void onAdViewCollapsed(TradPlusView view) {
         }
 
+        @Override
         public void OnNativeAdAvailabilityChanged(boolean available) {
             add(available ? "loaded" : "failed");
         }
 
+        @Override
         public void OnNativeAdClicked(String unitId) {
             add("clicked " + unitId);
         }

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the "admob" ad network and its adapter: no ad network is reached. It shows the
+ * native layout that the view names (a plain coloured view for a banner) as the ad, reports it
+ * loaded at once and a tap on it as a click, and has no fill for an entry without a placementId.
+ */
 package com.tradplus.ads.admob;
 
 import android.content.Context;
@@ -10,11 +15,6 @@ import com.tradplus.ads.mobileads.TradPlusErrorCode;
 
 import java.util.Map;
 
-/**
- * Stand-in for the "admob" ad network and its adapter: no ad network is reached. It shows the
- * native layout that the view names (a plain coloured view for a banner) as the ad, reports it
- * loaded at once and a tap on it as a click, and has no fill for an entry without a placementId.
- */
 public class AdmobAdapter implements CustomEventView {
     @Override
     public void loadAd(Context context, final CustomEventViewListener listener, Map<String, Object> localExtras, Map<String, String> serverExtras) {
