@@ -128,22 +128,23 @@ public class AdViewController {
     }
 
     /**
-     * Only a response with status 0 starts a load. trackImpressions runs before prepareAndLoad
-     * rebuilds the waterfall, so it fires for whatever entry is at the head at that moment. Any
-     * exception is printed and swallowed, and no failure callback follows.
+     * Only a response with status 0 starts a load. trackImpressions runs after prepareAndLoad
+     * rebuilds the waterfall, so it fires for the entry this load put at the head. Any exception
+     * is printed and the load fails with UNSPECIFIED.
      */
     private void applyResponse() {
         if(adResponse != null && adResponse != null){
             try {
                 if(adResponse.getStatus() == 0){
                     cacheNum = adResponse.getCacheNum();
-                    trackImpressions();
                     FrequencyUtils.getInstance().saveFrequency(context, adResponse.getFrequency(),adUnitId);
                     FrequencyUtils.getInstance().saveFrequencyLoadTime(context, adUnitId);
                     prepareAndLoad();
+                    trackImpressions();
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                notifyAdFailed(TradPlusErrorCode.UNSPECIFIED);
             }
         }
     }
@@ -481,6 +482,7 @@ public class AdViewController {
                 String timeKey = adUnitId;
                 boolean needShow = FrequencyUtils.getInstance().needFrequencyShow(context, timeKey);
                 if (!needShow) {
+                    adView.adFailed(TradPlusErrorCode.FREQUENCY_LIMITED);
                     return;
                 }
                 CustomLogUtils.getInstance().log(getFirstPlacementName(), CustomLogUtils.TradPlusLog.LOAD_LOADING_ADS);

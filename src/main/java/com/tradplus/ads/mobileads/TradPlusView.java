@@ -108,7 +108,6 @@ public class TradPlusView extends FrameLayout {
             @Override
             public void onAdLoaded(View view) {
                 adViewController.showView(view);
-                adViewController.trackImpressions();
                 setFluteViewReady(true);
                 if (adViewListener != null) {
                     adViewListener.onAdViewLoaded(TradPlusView.this);

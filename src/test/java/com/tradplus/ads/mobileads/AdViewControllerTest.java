@@ -113,19 +113,26 @@ public class AdViewControllerTest {
         TradPlusView view = view("fixed", "native_ad_list_item");
         AdViewController controller = view.getAdViewController();
         controller.setFixedPosition(true);
-        controller.setTargetPlacementId("b");
         controller.setAdResponse(JSONHelper.parseObject(String.format(json, System.currentTimeMillis()), FSAdResponse.class));
+        // A target that the response doesn't hold fails the load.
+        controller.setTargetPlacementId("c");
+        view.loadAd();
+        waitFor(() -> !events.isEmpty());
+        controller.setTargetPlacementId("b");
         view.loadAd();
         waitFor(() -> count("GET /track/imp?unit=fixed&p=b") == 1);
-        assertEquals(Arrays.asList("loaded"), events);
+        assertEquals(Arrays.asList("failed UNSPECIFIED", "loaded"), events);
         assertEquals(requests, count("GET /config/fixed"));
 
-        // Received long ago: it still loads, and the server's config replaces it.
+        // Received long ago: it still loads, and the server's config replaces it. Only the new
+        // head's impression URLs are called.
+        controller.setTargetPlacementId("a");
         controller.setAdResponse(JSONHelper.parseObject(String.format(json, 0), FSAdResponse.class));
         view.loadAd();
-        waitFor(() -> "banner".equals(controller.getAdType()));
-        assertEquals(Arrays.asList("loaded", "loaded"), events);
+        waitFor(() -> "banner".equals(controller.getAdType()) && count("GET /track/imp?unit=fixed&p=a") == 1);
+        assertEquals(Arrays.asList("failed UNSPECIFIED", "loaded", "loaded"), events);
         assertEquals(requests + 1, count("GET /config/fixed"));
+        assertEquals(1, count("GET /track/imp?unit=fixed&p=b"));
     }
 
     @Test

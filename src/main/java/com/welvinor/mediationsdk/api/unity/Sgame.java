@@ -25,8 +25,8 @@ public class Sgame {
     private static Activity currentActivity;
     private static String mNativeUnitid;
     private static TradPlusView mTradPlusNative;
-    private static int nativeWidth = 480;
-    private static int nativeHeight = 320;
+    private static int nativeWidth = 315;
+    private static int nativeHeight = FrameLayout.LayoutParams.WRAP_CONTENT;
     private static int nativeAlign = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
     private static String TAG = "SgameAPI";
 
@@ -52,14 +52,14 @@ public class Sgame {
 
 
     /**
-     * Only stores these values. The native layout below is built with its own fixed size and
-     * gravity.
+     * Stores these values, width and height in dp, and builds the native layout with them.
      */
     public static void InitNativeUnitId(String unitId, int width, int height, int align) {
         mNativeUnitid = unitId;
         nativeWidth = width;
         nativeHeight = height;
         nativeAlign = align;
+        InitNativeUnitId(unitId);
 
     }
 
@@ -75,15 +75,16 @@ public class Sgame {
                 mNativeLayout = new RelativeLayout(currentActivity);
                 ShowNative(false);
 
-                // Width is 315 dp in pixels; at density 2.625 that is round(826.875) = 827 px.
+                // Sizes are in dp, 315 wide by default; at density 2.625 that is round(826.875) =
+                // 827 px. A height of WRAP_CONTENT, the default, is kept as it is.
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                        convertDpToPx(315), FrameLayout.LayoutParams.WRAP_CONTENT);
-                params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+                        convertDpToPx(nativeWidth), nativeHeight > 0 ? convertDpToPx(nativeHeight) : nativeHeight);
+                params.gravity = nativeAlign;
                 currentActivity.addContentView(mNativeLayout, params);
                 mTradPlusNative = (TradPlusView) (currentActivity.getLayoutInflater().inflate(R.layout.previewtest, null));
                 mNativeLayout.addView(mTradPlusNative);
                 mTradPlusNative.setAdUnitId(mNativeUnitid);
-                mTradPlusNative.setAdSize(315,FrameLayout.LayoutParams.WRAP_CONTENT);
+                mTradPlusNative.setAdSize(nativeWidth, nativeHeight);
                 mTradPlusNative.setAdLayoutName("native_ad_list_item");
                 mTradPlusNative.setAdViewListener(new TradPlusView.FSAdViewListener() {
                     @Override

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.tradplus.ads.common.AdFormat;
@@ -90,8 +92,12 @@ public class SgameTest {
         long clicks = count("GET /track/clk?unit=native");
         activity.findViewById(R.id.native_ad).performClick();
         waitFor(() -> count("GET /track/clk?unit=native") > clicks);
-        // The four-argument form only stores its values, and the click reports the stored unit.
-        Sgame.InitNativeUnitId("other", 300, 200, 0);
+        // The four-argument form builds a container of its size and alignment, and the click on
+        // the first ad reports the stored unit.
+        Sgame.InitNativeUnitId("other", 300, 200, Gravity.BOTTOM);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) Sgame.mNativeLayout.getLayoutParams();
+        assertEquals(Arrays.asList(300, 200, Gravity.BOTTOM), Arrays.asList(params.width, params.height, params.gravity));
+        assertEquals("other", ((TradPlusView) Sgame.mNativeLayout.getChildAt(0)).getAdUnitId());
         activity.findViewById(R.id.native_ad).performClick();
         assertEquals(Arrays.asList("loaded", "clicked native", "clicked other"), events);
     }
