@@ -20,9 +20,9 @@ public class FSAdReport {
     @Override
     public String toString() {
         StringBuilder networks = new StringBuilder();
-        for (FSNetWorkSetting setting : adResponse.getWaterfall2()) {
+        for (FSNetWorkSetting setting : adResponse.getWaterfall()) {
             networks.append(networks.length() > 0 ? ", " : "").append(setting.getName())
-                    .append(" (").append(setting.getConfig2().get("placementId")).append(")");
+                    .append(" (").append(setting.getConfig().get("placementId")).append(")");
         }
         return "Ad unit ID: " + adUnitId + "\nAd type: " + adResponse.getAdType()
                 + "\nNetworks: " + networks + "\nDevice: " + clientMetadata + "\n";

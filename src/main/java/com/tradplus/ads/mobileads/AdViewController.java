@@ -259,10 +259,10 @@ public class AdViewController {
      */
     private FSNetWorkSetting findPlacementSetting(FSAdResponse config) {
         FSNetWorkSetting networkSetting = null;
-        for(int i = 0; i <config.getWaterfall2().size() ; i++){
-            String placementId = config.getWaterfall2().get(i).getConfig2().get("placementId");
+        for(int i = 0; i <config.getWaterfall().size() ; i++){
+            String placementId = config.getWaterfall().get(i).getConfig().get("placementId");
             if(placementId.equals(this.targetPlacementId)){
-                networkSetting = config.getWaterfall2().get(i);
+                networkSetting = config.getWaterfall().get(i);
                 break;
             }
         }
@@ -322,7 +322,7 @@ public class AdViewController {
      */
     public String getFirstPlacementId(){
         if(waterfall.size() > 0){
-            String placementId = waterfall.get(0).getConfig2().get("placementId");
+            String placementId = waterfall.get(0).getConfig().get("placementId");
             if(placementId != null){
                 return placementId;
             }
@@ -348,13 +348,13 @@ public class AdViewController {
         cancelRequest();
         waterfall.clear();
         if(!useFixedPosition){
-            for(int i = 0 ; i < adResponse.getWaterfall2().size(); i ++){
-                waterfall.add(adResponse.getWaterfall2().get(i));
+            for(int i = 0 ; i < adResponse.getWaterfall().size(); i ++){
+                waterfall.add(adResponse.getWaterfall().get(i));
             }
         }else {
             // Indexes the config waterfall by position, so position must be within its size even
             // though the entry itself is chosen by targetPlacementId.
-            LogUtil.show("tradplus", "position = " + getPosition() + " waterfall = " + adResponse.getWaterfall2().get(getPosition()).getName());
+            LogUtil.show("tradplus", "position = " + getPosition() + " waterfall = " + adResponse.getWaterfall().get(getPosition()).getName());
             waterfall.add(findPlacementSetting(adResponse));
         }
         // An empty waterfall ends here without any callback to the view.
@@ -379,9 +379,9 @@ public class AdViewController {
         // Server extras are copied from the head entry's config. If the reward JSON is missing or
         // malformed, the keys put before the failing read stay and the rest are left out.
         Map<String, String> map = new HashMap();
-        Set<String> key = waterfall.get(0).getConfig2().keySet();
+        Set<String> key = waterfall.get(0).getConfig().keySet();
         for (String s : key) {
-            map.put(s, waterfall.get(0).getConfig2().get(s));
+            map.put(s, waterfall.get(0).getConfig().get(s));
         }
         map.put("adPosition", adResponse.getAdPosition());
         try {
@@ -400,7 +400,7 @@ public class AdViewController {
         // placementIds keeps every id in waterfall order. placementId, placementName and
         // placementInfo end up holding the last entry's values.
         for (int i = 0; i<waterfall.size();i++){
-            placementId = waterfall.get(i).getConfig2().get("placementId");
+            placementId = waterfall.get(i).getConfig().get("placementId");
             placementName =waterfall.get(i).getName();
             placementInfo.put("customName",placementName);
             placementInfo.put("placementId",placementId);
@@ -622,9 +622,9 @@ public class AdViewController {
             waterfall.remove(0);
 
             Map<String, String> map = new HashMap();
-            Set<String> key = waterfall.get(0).getConfig2().keySet();
+            Set<String> key = waterfall.get(0).getConfig().keySet();
             for (String s : key) {
-                map.put(s, waterfall.get(0).getConfig2().get(s));
+                map.put(s, waterfall.get(0).getConfig().get(s));
             }
             map.put("adPosition", adResponse.getAdPosition());
             try {
@@ -692,7 +692,7 @@ public class AdViewController {
      * Requires a context. A stored frequency for the unit is parsed and written back to the shared
      * cache as JSON; parse errors are ignored.
      */
-    public void setAdUnitId2(@NonNull String adUnitId) {
+    public void setAdUnitId(@NonNull String adUnitId) {
         this.adUnitId = adUnitId;
 
         try{
@@ -864,8 +864,8 @@ public class AdViewController {
      * Fires each request URL once. Requires adResponse.
      */
     void trackRequests() {
-        if(adResponse.getReq2() != null && adResponse.getReq2().length > 0){
-            String[] array = adResponse.getReq2();
+        if(adResponse.getReq() != null && adResponse.getReq().length > 0){
+            String[] array = adResponse.getReq();
             for (String item: array){
                 TrackingRequest.makeTrackingHttpRequest(item, this.context, BaseEvent.Name.REQ_REQUEST);
             }
@@ -877,8 +877,8 @@ public class AdViewController {
      */
     void trackImpressions() {
         if(waterfall != null && waterfall.size() > 0){
-            if(waterfall.get(0).getImp2() != null && waterfall.get(0).getImp2().length > 0){
-                String[] array = waterfall.get(0).getImp2();
+            if(waterfall.get(0).getImp() != null && waterfall.get(0).getImp().length > 0){
+                String[] array = waterfall.get(0).getImp();
                 for (String item: array){
                     TrackingRequest.makeTrackingHttpRequest(item, context, BaseEvent.Name.IMPRESSION_REQUEST);
                 }
@@ -888,8 +888,8 @@ public class AdViewController {
 
     void trackClicks() {
         if(waterfall != null && waterfall.size() > 0){
-            if(waterfall.get(0).getClk2() != null && waterfall.get(0).getClk2().length > 0){
-                String[] array = waterfall.get(0).getClk2();
+            if(waterfall.get(0).getClk() != null && waterfall.get(0).getClk().length > 0){
+                String[] array = waterfall.get(0).getClk();
                 for (String item: array){
                     TrackingRequest.makeTrackingHttpRequest(item, context, BaseEvent.Name.CLICK_REQUEST);
                 }
@@ -900,8 +900,8 @@ public class AdViewController {
 
     void trackVideoFinish() {
         if(waterfall != null && waterfall.size() > 0){
-            if(waterfall.get(0).getVideoFin2() != null && waterfall.get(0).getVideoFin2().length > 0){
-                String[] array = waterfall.get(0).getVideoFin2();
+            if(waterfall.get(0).getVideoFin() != null && waterfall.get(0).getVideoFin().length > 0){
+                String[] array = waterfall.get(0).getVideoFin();
                 for (String item: array){
                     TrackingRequest.makeTrackingHttpRequest(item, context, BaseEvent.Name.VIDEOFIN_REQUEST);
                 }

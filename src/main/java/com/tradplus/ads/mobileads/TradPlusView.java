@@ -47,7 +47,7 @@ public class TradPlusView extends FrameLayout {
 
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
-        adViewController.setAdUnitId2(adUnitId);
+        adViewController.setAdUnitId(adUnitId);
     }
 
     public String getAdUnitId() {

@@ -49,7 +49,7 @@ public class FSAdResponse {
         return adType;
     }
 
-    public ArrayList<FSNetWorkSetting> getWaterfall2() {
+    public ArrayList<FSNetWorkSetting> getWaterfall() {
         return waterfall;
     }
 
@@ -73,7 +73,7 @@ public class FSAdResponse {
         return admobAdvancedNative;
     }
 
-    public String[] getReq2() {
+    public String[] getReq() {
         return req;
     }
 }

@@ -23,19 +23,19 @@ public class FSNetWorkSetting {
         return customClass;
     }
 
-    public Map<String, String> getConfig2() {
+    public Map<String, String> getConfig() {
         return config;
     }
 
-    public String[] getImp2() {
+    public String[] getImp() {
         return imp;
     }
 
-    public String[] getClk2() {
+    public String[] getClk() {
         return clk;
     }
 
-    public String[] getVideoFin2() {
+    public String[] getVideoFin() {
         return videoFin;
     }
 }
