@@ -1,5 +1,6 @@
 package com.tradplus.ads.mobileads;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.LruCache;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -61,10 +63,10 @@ import org.json.JSONObject;
  */
 public class AdViewController {
     /**
-     * 17 is Gravity.CENTER, so the ad is centred at its own size.
+     * The ad is centred at its own size.
      */
-    private static final FrameLayout.LayoutParams WRAP_AND_CENTER_LAYOUT_PARAMS = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 17);
-    private static final FrameLayout.LayoutParams FILL_PARENT_LAYOUT_PARAMS = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 17);
+    private static final FrameLayout.LayoutParams WRAP_AND_CENTER_LAYOUT_PARAMS = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+    private static final FrameLayout.LayoutParams FILL_PARENT_LAYOUT_PARAMS = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
     private static final WeakHashMap<View,Boolean> sViewShowabilityMap = new WeakHashMap();
     @VisibleForTesting
     int errorCount = 1;
@@ -203,10 +205,10 @@ public class AdViewController {
     private boolean hasNetworkConnection() {
         if (this.context == null) {
             return false;
-        } else if (!DeviceUtils.isPermissionGranted(this.context, "android.permission.ACCESS_NETWORK_STATE")) {
+        } else if (!DeviceUtils.isPermissionGranted(this.context, Manifest.permission.ACCESS_NETWORK_STATE)) {
             return true;
         } else {
-            ConnectivityManager connectivityManager = (ConnectivityManager)this.context.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             return networkInfo != null && networkInfo.isConnected();
         }

@@ -193,7 +193,7 @@ public class Sgame {
             currentActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             return metrics.density;
         } else {
-            return 160.0f;
+            return DisplayMetrics.DENSITY_DEFAULT;
         }
 
     }
