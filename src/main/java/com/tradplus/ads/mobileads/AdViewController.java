@@ -67,7 +67,7 @@ public class AdViewController {
      */
     private static final FrameLayout.LayoutParams WRAP_AND_CENTER_LAYOUT_PARAMS = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     private static final FrameLayout.LayoutParams FILL_PARENT_LAYOUT_PARAMS = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-    private static final WeakHashMap<View,Boolean> sViewShowabilityMap = new WeakHashMap();
+    private static final WeakHashMap<View,Boolean> sViewShowabilityMap = new WeakHashMap<>();
     @VisibleForTesting
     int errorCount = 1;
     @Nullable
@@ -77,7 +77,7 @@ public class AdViewController {
     @Nullable
     protected TradPlusView adView;
     private int serverErrorCount;
-    private Map<String, Object> extras = new HashMap();
+    private Map<String, Object> extras = new HashMap<>();
     private boolean refreshEnabled = true;
     private boolean savedRefreshEnabled = true;
     private final long uniqueId;
@@ -135,7 +135,7 @@ public class AdViewController {
      * is printed and the load fails with UNSPECIFIED.
      */
     private void applyResponse() {
-        if(adResponse != null && adResponse != null){
+        if(adResponse != null){
             try {
                 if(adResponse.getStatus() == 0){
                     cacheNum = adResponse.getCacheNum();
@@ -315,7 +315,7 @@ public class AdViewController {
 
     Map<String, Object> getExtras() {
         // Returns a sorted copy, so callers cannot change the stored extras.
-        return (Map)(this.extras != null ? new TreeMap(this.extras) : new TreeMap());
+        return this.extras != null ? new TreeMap<>(this.extras) : new TreeMap<>();
     }
 
     /**
@@ -380,9 +380,9 @@ public class AdViewController {
 
         // Server extras are copied from the head entry's config. If the reward JSON is missing or
         // malformed, the keys put before the failing read stay and the rest are left out.
-        Map<String, String> map = new HashMap();
-        Set<String> key = waterfall.get(0).getConfig().keySet();
-        for (String s : key) {
+        Map<String, String> map = new HashMap<>();
+        Set<String> keys = waterfall.get(0).getConfig().keySet();
+        for (String s : keys) {
             map.put(s, waterfall.get(0).getConfig().get(s));
         }
         map.put("adPosition", adResponse.getAdPosition());
@@ -426,8 +426,7 @@ public class AdViewController {
                     || adResponse.getAdPosition().length() < 10)) {
                 if ("admob".equalsIgnoreCase(waterfall.get(0).getName())
                         && !adResponse.getAdmobAdvancedNative()) {
-                    String timeKey = adUnitId;
-                    boolean needShow = FrequencyUtils.getInstance().needFrequencyShow(context, timeKey);
+                    boolean needShow = FrequencyUtils.getInstance().needFrequencyShow(context, adUnitId);
                     // Frequency cap reached: a show report with ec "4" is sent and the view fails
                     // with FREQUENCY_LIMITED.
                     if (!needShow) {
@@ -447,8 +446,7 @@ public class AdViewController {
                     CustomLogUtils.getInstance().log(getFirstPlacementName(), CustomLogUtils.TradPlusLog.LOAD_LOADING_ADS);
                     loadCustomEvent(adView, CustomEventMapper.getCustomClassName(waterfall.get(0).getName(), adResponse.getAdType()), map);
                 }else{
-                    String timeKey = adUnitId;
-                    boolean needShow = FrequencyUtils.getInstance().needFrequencyShow(context, timeKey);
+                    boolean needShow = FrequencyUtils.getInstance().needFrequencyShow(context, adUnitId);
                     if (!needShow) {
                         ShowRequest showRequest = new ShowRequest(context, PushMessageUtils.PushStatus.EV_SHOW_AD.getValue());
                         showRequest.setLuid(getAdUnitId());
@@ -481,8 +479,7 @@ public class AdViewController {
                 }
 
             } else if(adView.getAdType().equals("interstitial-video") || adView.getAdType().equals("interstitial")){
-                String timeKey = adUnitId;
-                boolean needShow = FrequencyUtils.getInstance().needFrequencyShow(context, timeKey);
+                boolean needShow = FrequencyUtils.getInstance().needFrequencyShow(context, adUnitId);
                 if (!needShow) {
                     adView.adFailed(TradPlusErrorCode.FREQUENCY_LIMITED);
                     return;
@@ -491,8 +488,7 @@ public class AdViewController {
                 loadCustomEvent(adView, CustomEventMapper.getCustomClassName(waterfall.get(0).getName(), adResponse.getAdType()), map);
             } else {
                 // Banners and other types report ec "4" when capped but do not call adFailed.
-                String timeKey = adUnitId;
-                boolean needShow = FrequencyUtils.getInstance().needFrequencyShow(context, timeKey);
+                boolean needShow = FrequencyUtils.getInstance().needFrequencyShow(context, adUnitId);
                 if (!needShow) {
                     ShowRequest showRequest = new ShowRequest(context, PushMessageUtils.PushStatus.EV_SHOW_AD.getValue());
                     showRequest.setLuid(getAdUnitId());
@@ -603,7 +599,7 @@ public class AdViewController {
 
     void setExtras(Map<String, Object> extras) {
         // Stored as a sorted copy; null becomes an empty map.
-        this.extras = extras != null ? new TreeMap(extras) : new TreeMap();
+        this.extras = extras != null ? new TreeMap<>(extras) : new TreeMap<>();
     }
 
     void setRefreshEnabled(boolean enabled) {
@@ -623,9 +619,9 @@ public class AdViewController {
         if(waterfall != null && waterfall.size() > 1){
             waterfall.remove(0);
 
-            Map<String, String> map = new HashMap();
-            Set<String> key = waterfall.get(0).getConfig().keySet();
-            for (String s : key) {
+            Map<String, String> map = new HashMap<>();
+            Set<String> keys = waterfall.get(0).getConfig().keySet();
+            for (String s : keys) {
                 map.put(s, waterfall.get(0).getConfig().get(s));
             }
             map.put("adPosition", adResponse.getAdPosition());
@@ -699,11 +695,11 @@ public class AdViewController {
 
         try{
             SharedPreferences sharedPreferences = context.getSharedPreferences("frequency", Context.MODE_PRIVATE);
-            LruCache<String, String> mFrequencyCache = TradPlus.getFrequencyCache();
+            LruCache<String, String> frequencyCache = TradPlus.getFrequencyCache();
             String value = sharedPreferences.getString(adUnitId, "");
-            if(value != null && value.length() > 0 && mFrequencyCache != null){
+            if(value != null && value.length() > 0 && frequencyCache != null){
                 FSFrequency parsed = JSONHelper.parseObject(value, FSFrequency.class);
-                mFrequencyCache.put(adUnitId,  JSONHelper.toJSON(parsed));
+                frequencyCache.put(adUnitId,  JSONHelper.toJSON(parsed));
             }
         }catch (Exception e){
 
@@ -724,8 +720,8 @@ public class AdViewController {
         this.setCustomData(data,null);
     }
 
-    public void setFixedPosition(boolean bool){
-        this.useFixedPosition = bool;
+    public void setFixedPosition(boolean fixedPosition){
+        this.useFixedPosition = fixedPosition;
     }
 
     /**
@@ -843,9 +839,9 @@ public class AdViewController {
             this.cancelDelayedLoad();
 
             try{
-                LruCache<String, String> mFrequencyCache = TradPlus.getFrequencyCache();
-                if(mFrequencyCache != null){
-                    mFrequencyCache.put(adUnitId, "");
+                LruCache<String, String> frequencyCache = TradPlus.getFrequencyCache();
+                if(frequencyCache != null){
+                    frequencyCache.put(adUnitId, "");
                 }
             }catch (Exception e){
 

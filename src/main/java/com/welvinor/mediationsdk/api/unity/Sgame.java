@@ -81,7 +81,7 @@ public class Sgame {
                         convertDpToPx(nativeWidth), nativeHeight > 0 ? convertDpToPx(nativeHeight) : nativeHeight);
                 params.gravity = nativeAlign;
                 currentActivity.addContentView(mNativeLayout, params);
-                mTradPlusNative = (TradPlusView) (currentActivity.getLayoutInflater().inflate(R.layout.previewtest, null));
+                mTradPlusNative = (TradPlusView) currentActivity.getLayoutInflater().inflate(R.layout.previewtest, null);
                 mNativeLayout.addView(mTradPlusNative);
                 mTradPlusNative.setAdUnitId(mNativeUnitid);
                 mTradPlusNative.setAdSize(nativeWidth, nativeHeight);
@@ -188,7 +188,6 @@ public class Sgame {
 
     private static float getScreenDensity() {
         DisplayMetrics metrics = new DisplayMetrics();
-        Activity currentActivity = Sgame.currentActivity;
         if (currentActivity != null) {
             currentActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             return metrics.density;
